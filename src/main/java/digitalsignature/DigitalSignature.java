@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -47,7 +49,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.SignerInfo;
 import sun.security.timestamp.HttpTimestamper;
@@ -78,7 +79,8 @@ public abstract class DigitalSignature {
     protected Document signatureDocument;
     protected Canonicalizer c;
     private String signatureType;
-    protected BASE64Encoder b64e = new BASE64Encoder();
+    // MIME lines of 76 characters ending in \r\n
+    protected Base64.Encoder b64e = Base64.getMimeEncoder();
     private String signatureId = "";
     private String TSAUrl = "";
 
@@ -205,7 +207,7 @@ public abstract class DigitalSignature {
              NoSuchAlgorithmException {
         this.signatureDocument.getElementsByTagNameNS(
                 DSIG_NS, "X509Certificate").item(0).setTextContent(
-                        b64e.encode(certificate.getEncoded()).replace("\r", ""));
+                        b64e.encodeToString(certificate.getEncoded()).replace("\r", ""));
 
         if (this.signatureType.contains("XAdES")) {
             Node signingCertificate = this.signatureDocument.getElementsByTagNameNS(XADES_NS, "SigningCertificate").item(0);
@@ -217,7 +219,7 @@ public abstract class DigitalSignature {
             dm.setAttribute("Algorithm", SHA1);
             certDigest.appendChild(this.signatureDocument.
                     createElementNS(DSIG_NS, "ds:DigestValue")).setTextContent(
-                    b64e.encode(this.calculateDigest("SHA-1", certificate.getEncoded())));
+                    b64e.encodeToString(this.calculateDigest("SHA-1", certificate.getEncoded())));
 
             Element issuerSerial = this.signatureDocument.createElementNS(XADES_NS, "xades:IssuerSerial");
 
@@ -345,7 +347,7 @@ public abstract class DigitalSignature {
         ref.appendChild(refDigestMethod);
         // The same string is both a field name and a MessageDigest algorithm name, so it must be
         // valid as both, e.g. "SHA1".
-        String digestValue = b64e.encode(this.calculateDigest(digestMethodAlg, this.getFileInBytes(file)));
+        String digestValue = b64e.encodeToString(this.calculateDigest(digestMethodAlg, this.getFileInBytes(file)));
         ref.appendChild(this.signatureDocument.createElementNS(DSIG_NS, "ds:DigestValue")).setTextContent(digestValue);
 
         this.signatureDocument.getElementsByTagNameNS(DSIG_NS, "SignedInfo").item(0).appendChild(ref);
@@ -363,7 +365,7 @@ public abstract class DigitalSignature {
         refDigestMethod.setAttribute("Algorithm", (String) this.getClass().getField(digestMethodAlg).get(null));
         ref.appendChild(refDigestMethod);
         //Digest Value
-        String digestValue = b64e.encode(this.calculateDigest(digestMethodAlg, this.c.canonicalizeSubtree(this.signatureDocument.getElementsByTagNameNS(XADES_NS, "SignedProperties").item(0))));
+        String digestValue = b64e.encodeToString(this.calculateDigest(digestMethodAlg, this.c.canonicalizeSubtree(this.signatureDocument.getElementsByTagNameNS(XADES_NS, "SignedProperties").item(0))));
         ref.appendChild(this.signatureDocument.createElementNS(DSIG_NS, "ds:DigestValue")).setTextContent(digestValue);
 
         this.signatureDocument.getElementsByTagNameNS(DSIG_NS, "SignedInfo").item(0).appendChild(ref);
@@ -395,7 +397,7 @@ public abstract class DigitalSignature {
         byte[] signatureValue = signature.sign();
 
         this.signatureDocument.getElementsByTagNameNS(DSIG_NS, "SignatureValue").item(0).setTextContent(
-                b64e.encode(signatureValue).replace("\r", ""));
+                b64e.encodeToString(signatureValue).replace("\r", ""));
     }
 
     protected void setSignatureTimeStamp() throws Exception {
@@ -421,14 +423,14 @@ public abstract class DigitalSignature {
         ByteArrayOutputStream digestInput = new ByteArrayOutputStream();
         digestInput.write(input.getBytes());
 
-        byte[] digest = calculateDigest("SHA-1", digestInput.toByteArray());
-        TSRequest tsReq = new TSRequest(digest, "SHA-1");
+        // The request's message imprint is the SHA-1 of these bytes.
+        TSRequest tsReq = new TSRequest(null, digestInput.toByteArray(), MessageDigest.getInstance("SHA-1"));
         // Asks the TSA to include its certificate in the response.
         tsReq.requestCertificate(true);
 
             TSResponse tsRes;
             try {
-                tsRes = new HttpTimestamper(this.TSAUrl).generateTimestamp(tsReq);
+                tsRes = new HttpTimestamper(new URI(this.TSAUrl)).generateTimestamp(tsReq);
             } catch (IOException ex) {
                 throw new Exception("Nie otrzymano odpowiedzi z TSA");
             }
@@ -461,7 +463,7 @@ public abstract class DigitalSignature {
 
             this.signatureDocument.getElementsByTagNameNS(
                     XADES_NS, "EncapsulatedTimeStamp").item(0).setTextContent(
-                            b64e.encode(tsRes.getEncodedToken()).replace("\r", ""));
+                            b64e.encodeToString(tsRes.getEncodedToken()).replace("\r", ""));
         }
 
     public abstract void sign() throws Exception;
