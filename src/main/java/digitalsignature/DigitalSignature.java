@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -180,7 +181,8 @@ public abstract class DigitalSignature {
 
     private boolean isSignatureIdExists(String sigId, NodeList existingSignatures) {
         for (int i = 0; i < existingSignatures.getLength(); i++) {
-            if (existingSignatures.item(i).getAttributes().getNamedItem("Id").getTextContent().equals(sigId)) {
+            Node id = existingSignatures.item(i).getAttributes().getNamedItem("Id");
+            if (id != null && id.getTextContent().equals(sigId)) {
                 return true;
             }
         }
@@ -378,7 +380,7 @@ public abstract class DigitalSignature {
         // signature value.
         byte[] signedInfoCanonized = this.c.canonicalizeSubtree(this.signatureDocument.getElementsByTagNameNS(DSIG_NS, "SignedInfo").item(0));
         
-        String signedInfoCanonizedString = new String(signedInfoCanonized);        
+        String signedInfoCanonizedString = new String(signedInfoCanonized, StandardCharsets.UTF_8);        
         // Only a canonical form that begins with a bare "<ds:SignedInfo>" tag is changed; the ds
         // namespace declaration is then written into the bytes that get signed.
         signedInfoCanonizedString = signedInfoCanonizedString.replace("<ds:SignedInfo>",
@@ -393,7 +395,7 @@ public abstract class DigitalSignature {
         }
 
         signature.initSign(this.keys.getPrivate());
-        signature.update(signedInfoCanonizedString.getBytes());
+        signature.update(signedInfoCanonizedString.getBytes(StandardCharsets.UTF_8));
         byte[] signatureValue = signature.sign();
 
         this.signatureDocument.getElementsByTagNameNS(DSIG_NS, "SignatureValue").item(0).setTextContent(
@@ -468,7 +470,7 @@ public abstract class DigitalSignature {
 
     public abstract void sign() throws Exception;
 
-    protected void render() throws FileNotFoundException, TransformerConfigurationException, TransformerException {
+    protected void render() throws IOException, TransformerConfigurationException, TransformerException {
         String fileName = "podpis.xml." + this.getClass().getSimpleName();
         OutputStream os;
 
@@ -479,9 +481,11 @@ public abstract class DigitalSignature {
         } else if (this.in != null) {
             os = new FileOutputStream(this.in);
             this.output(os);
+            os.close();
         } else {
             os = new FileOutputStream(new File(fileName));
             this.output(os);
+            os.close();
         }
 
     }

@@ -60,8 +60,8 @@ class MainTest {
     void capture() {
         systemOut = System.out;
         systemErr = System.err;
-        System.setOut(new PrintStream(out, true));
-        System.setErr(new PrintStream(err, true));
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
     }
 
     @AfterEach
@@ -74,12 +74,13 @@ class MainTest {
     void xmlDsigOfDocumentAndFilesVerifiesInTheRewrittenInput() throws Exception {
         File in = file("dokument.xml", "<dokument><tresc>Zażółć gęślą jaźń</tresc></dokument>");
         File a = file("a.txt", "pierwszy");
+        File b = file("Łódź.txt", "drugi");
 
-        assertEquals(0, sign("XmlDsig", "-in", in.getPath(), "-files", a.getPath()));
+        assertEquals(0, sign("XmlDsig", "-in", in.getPath(), "-files", a.getPath() + "," + b.getPath()));
 
         Document doc = parse(Files.readAllBytes(in.toPath()));
         verify(doc, "S-1");
-        assertEquals(List.of("", "a.txt"), referenceUris(doc));
+        assertEquals(List.of("", "a.txt", "Łódź.txt"), referenceUris(doc));
     }
 
     @Test
@@ -121,13 +122,13 @@ class MainTest {
 
     @Test
     void aSecondSignatureGetsTheNextId() throws Exception {
-        File in = file("dokument.xml", "<dokument/>");
+        File in = file("dokument.xml", "<dokument><ds:Signature xmlns:ds=\"" + DSIG + "\"/></dokument>");
 
         assertEquals(0, sign("XmlDsig", "-in", in.getPath()));
         assertEquals(0, sign("XAdES", "-in", in.getPath()));
 
         Document doc = parse(Files.readAllBytes(in.toPath()));
-        assertEquals("S-2", ((Element) doc.getElementsByTagNameNS(DSIG, "Signature").item(1)).getAttribute("Id"));
+        assertEquals("S-2", ((Element) doc.getElementsByTagNameNS(DSIG, "Signature").item(2)).getAttribute("Id"));
         verify(doc, "S-2");
     }
 
