@@ -68,7 +68,7 @@ public abstract class DigitalSignature {
     //Algorithms
     public static String SHA1;
     public static String SIGNED_PROPS_TYPE;
-    public static String ENVELOPED_TRANSFOTM;
+    public static String ENVELOPED_TRANSFORM;
     //Signed data
     protected Keys keys;
     protected Document doc;
@@ -95,7 +95,7 @@ public abstract class DigitalSignature {
 
         SHA1 = "http://www.w3.org/2000/09/xmldsig#sha1";
         SIGNED_PROPS_TYPE = "http://uri.etsi.org/01903#SignedProperties";
-        ENVELOPED_TRANSFOTM = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
+        ENVELOPED_TRANSFORM = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
     }
 
     public void setKeys(Keys keys) {

@@ -18,7 +18,7 @@ public class XmlDsig extends DigitalSignature{
 
 
         if(in != null && in.exists()){
-            addReference(ENVELOPED_TRANSFOTM,"SHA1", b64e.encodeToString(calculateDigest("SHA1", c.canonicalizeSubtree(doc.getDocumentElement()))));
+            addReference(ENVELOPED_TRANSFORM,"SHA1", b64e.encodeToString(calculateDigest("SHA1", c.canonicalizeSubtree(doc.getDocumentElement()))));
         }
 
         if(filesRefList.size() > 0){
