@@ -22,9 +22,9 @@ public class XmlDsig extends DigitalSignature{
         }
 
         if(filesRefList.size() > 0){
-            Iterator rfI = filesRefList.iterator();
+            Iterator<File> rfI = filesRefList.iterator();
             while(rfI.hasNext()){
-                File f = (File)rfI.next();
+                File f = rfI.next();
                 addFileReference("SHA1",f);
             }
 
