@@ -3,7 +3,6 @@ package digitalsignature;
 import digitalsignature.keys.Keys;
 import digitalsignature.xades.TimeStampTokenInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -422,11 +421,9 @@ public abstract class DigitalSignature {
         Transform t = Transform.getInstance(d,
                     "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
         input = t.performTransform(input);
-        ByteArrayOutputStream digestInput = new ByteArrayOutputStream();
-        digestInput.write(input.getBytes());
 
         // The request's message imprint is the SHA-1 of these bytes.
-        TSRequest tsReq = new TSRequest(null, digestInput.toByteArray(), MessageDigest.getInstance("SHA-1"));
+        TSRequest tsReq = new TSRequest(null, input.getBytes(), MessageDigest.getInstance("SHA-1"));
         // Asks the TSA to include its certificate in the response.
         tsReq.requestCertificate(true);
 
@@ -448,8 +445,8 @@ public abstract class DigitalSignature {
                 throw new Exception("Only one signature should be present on time-stamp token");
             }
 
-            // Only when the status code is 1 is a TSA certificate required in the token.
-            if (tsRes.getStatusCode() == 1) {
+            // Only when the status is GRANTED_WITH_MODS is a TSA certificate required in the token.
+            if (tsRes.getStatusCode() == TSResponse.GRANTED_WITH_MODS) {
                 X509Certificate[] certs = token.getCertificates();
                 if (null == certs || certs.length == 0) {
                     throw new Exception("TSA certificate wasn't included in the time-stamp response");
